@@ -1,0 +1,224 @@
+package com.dalletix.babestwo.mobi.vserv.android.trackingengine;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
+
+/**
+ * Manager class for Tracking. This starts the whole tracking process.
+ * 
+ */
+public class VservTrackingManager {
+
+	public static Context m_context = null;
+	public static String advertiserId = null;
+	/**
+	 * This stays true until a lookup succeeds, so the ID counts as limited by default.
+	 */
+	private static boolean isLimitAdTrackingEnabled = true;
+	public static String disableAndroidIdFallback = "false";
+	private static String androidId = null;
+
+	static SharedPreferences preferences;
+	public static VservInstallReceiver vservInstallReceiver;
+
+	/**
+	 * This method is used to disable & enable the fall back mechanism of Android Id.
+	 * @param is_disable true to stop sending the Android Id when no advertising id is available
+	 */
+	public static  void disableAndroidIdFallbackOnNoAdvertisementId(boolean is_disable) {
+		disableAndroidIdFallback = String.valueOf(is_disable);
+		Log.i("vservtracker","VservTrackingManager enableAndroidId: " + disableAndroidIdFallback);
+	}
+
+	
+	/**
+	 * This method is used to start the tracking process. This process sets up
+	 * the connection with the Google Play and Receivers.
+	 */
+	@SuppressLint("InlinedApi")
+	public static void process(Context context) {
+
+		m_context = context;
+		Log.i("vservtracker","VservTrackingManager process initiated");
+		// From API 11, MODE_MULTI_PROCESS re-reads values written by another process. Older
+		// releases use MODE_PRIVATE.
+		if (Build.VERSION.SDK_INT >= 11) {
+			preferences = context.getSharedPreferences("VservInstallReferrer",
+					Context.MODE_MULTI_PROCESS);
+		} else  {
+
+			preferences = context.getSharedPreferences("VservInstallReferrer",
+					Context.MODE_PRIVATE);
+		} 
+		// The advertising ID lookup blocks and must not run on the main thread, so both the lookup
+		// and the referrer hit run on this worker thread.
+		final Thread googleServiceThread = new Thread() {
+			@Override
+			public void run() {
+
+				Log.i("vservtracker","VservTrackingManager establish connection");
+
+				// advertiserId is static, so once it is set, later calls skip the lookup for the
+				// life of the process.
+				if(advertiserId == null){
+					try {
+						Class<?> clazz = null;
+						// Play Services is reached by reflection so the class loads without it.
+						// Any failure is caught below, which leaves advertiserId null.
+						clazz = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");		
+						Class[] paramContext = new Class[1] ;
+						paramContext[0] = Context.class ;
+
+						Method isGooglePlayServicesAvailableMethod = null;
+						isGooglePlayServicesAvailableMethod= clazz.getMethod("isGooglePlayServicesAvailable", paramContext);
+						Object returnValue = isGooglePlayServicesAvailableMethod.invoke(null,m_context);
+						int isGooglePlayServicesAvailableMethodReturnValue =   ((Number)returnValue).intValue();
+						Class<?> ConnectionResult = null;
+						ConnectionResult = Class.forName("com.google.android.gms.common.ConnectionResult");
+						Field field;
+
+						field = ConnectionResult.getField("SUCCESS");
+						Object value = field.get(null);
+						int ConnectionResultSuccessReturnValue = ((Number)value).intValue();
+						if (isGooglePlayServicesAvailableMethodReturnValue == ConnectionResultSuccessReturnValue){	
+							Class<?> AdvertisingIdClient = null;
+							AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");			
+							Method GetAdvertisingIdInfoMethod = null;
+							GetAdvertisingIdInfoMethod = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", paramContext);
+							Object object = GetAdvertisingIdInfoMethod.invoke(null,m_context);
+							Class[] noparams = new Class[0] ;						
+							Class<?> AdvertisingIdClientInfo = object.getClass();
+
+							Method method1 = AdvertisingIdClientInfo.getMethod("isLimitAdTrackingEnabled",noparams);
+							Object objectLAT = method1.invoke(object);
+							boolean isLAT = (Boolean) objectLAT;
+							Log.i("vserv",
+									"isLimitAdTrackingEnabled is ====> " + isLAT);
+							isLimitAdTrackingEnabled  = isLAT;
+							if(!isLimitAdTrackingEnabled){
+								Method method2 = AdvertisingIdClientInfo.getMethod("getId",noparams);
+								Object objectId = method2.invoke(object);
+								String advID = (String) objectId;
+								advertiserId = advID;
+								if(advertiserId != null){
+									Log.d("vserv","Device Advertisement Id: "+advertiserId);
+								}else{
+									Log.i("google","Cant get ADVID");
+								}
+							}
+							else{
+								advertiserId = null;
+								Log.i("google","Cant get ADVID");
+							}
+						}
+						else{
+							Log.i("google","Cant get ADVID");
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+
+
+				}
+
+				if (preferences.contains("referrerUrl")
+						&& !TextUtils.isEmpty(preferences.getString("referrerUrl",
+							null))) {
+
+						String referrerurl = preferences.getString("referrerUrl",
+								null);
+						Log.i("vservtracker","VservTrackingManager referrerUrl before ::" + referrerurl);
+						// The indexOf check keeps a stored URL that already carries "&advid" from
+						// getting a second one.
+						if (advertiserId != null && referrerurl.indexOf("&advid") == -1 ) {
+							try {
+								referrerurl += "&advid="
+										+ URLEncoder.encode(advertiserId, "UTF-8");
+							} catch (Exception e) {
+
+							}
+						}
+						else{
+							// This branch runs whenever advertiserId is null, including when
+							// limit-ad-tracking is on, and also when the URL already holds
+							// "&advid". The default "false" means the Android ID is sent.
+							if (disableAndroidIdFallback.equalsIgnoreCase("false")) {
+								try {
+										androidId = Settings.Secure.getString(
+												m_context.getContentResolver(),
+												Settings.Secure.ANDROID_ID);
+
+										// If ANDROID_ID is null, encode throws and the catch
+										// leaves the URL without "&aid".
+										referrerurl += "&aid=" + URLEncoder.encode(androidId, "UTF-8");
+										Log.i("vservtracker","VservTrackingManager Android id: " + androidId);
+
+								} catch (Exception e) {
+								}
+							}
+						}
+						Log.i("vservtracker","VservTrackingManager referrerUrl::" + referrerurl);
+						// When offline, the hit is dropped, not retried.
+						if (isOnline(m_context)) {
+							new VservInstallReceiver(context).hitUrl(referrerurl);
+						} 
+
+				} else {	
+					Log.i("vservtracker","VservTrackingManager else register receiver");
+					// A receiver is only created while no referrer broadcast has arrived yet.
+					if(!(VservInstallReceiver.onRecieveCalled)){
+						vservInstallReceiver = new VservInstallReceiver(context);
+					}
+				}
+
+
+			}
+		};
+
+		(googleServiceThread).start();
+		Log.i("vservtracker","VservTrackingManager process initiated end!!!!");
+	}
+
+	/**
+	 * This method is used to unregister the dynamic receiver. which is
+	 * listeneing to install referrer.
+	 */
+	public static void invalidate() {
+		// Nulling the field makes repeated calls do nothing.
+		if (vservInstallReceiver != null) {
+			vservInstallReceiver.unRegisterReceiver();
+			vservInstallReceiver = null;
+		}
+	}
+
+	/**
+	 * To check the network status.
+	 */
+	public static boolean isOnline(Context context) {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo netInfo = cm.getActiveNetworkInfo();
+			// A network that is still connecting counts as online.
+			if (netInfo != null && netInfo.isConnectedOrConnecting()) {
+				return true;
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return false;
+
+	}
+}
