@@ -1,14 +1,7 @@
 package com.dalletix.babestwo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,55 +12,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The start: plays the host's part for the app. It launches VservServiceManager as a launcher
  * does, opens each screen that gets started, presses what a user presses, hands results back and
- * resumes the wrapper, printing each screen, until the wrapper has finished.
- *
- * Options (system properties): -Dpress=Text,Text the buttons to press, first found wins, else
- * Back; -Dreferrer=... sends the store's install-referrer broadcast after launch; -Dset=key=value,...
- * changes the wrapper's configuration and -Don=field,... turns a stage's flag field on, after which
- * the flow is decided again (as ../shared/PROJECT.md describes).
+ * resumes the wrapper, printing each screen, until the wrapper has finished. Options: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
-	private final List<String> press = Arrays.asList(System.getProperty("press",
-			"Close,Try the App,Continue to the App,Exit,Accept,Rate").split(","));
+	private final String[] press = System.getProperty("press",
+			"Close,Try the App,Continue to the App,Exit,Accept,Rate").split(",");
 
 	@Test
 	public void launch() throws Exception {
-		ActivityController<VservServiceManager> wrapper = Robolectric.buildActivity(VservServiceManager.class);
-		wrapper.create();
+		ActivityController<VservServiceManager> wrapper = Robolectric.buildActivity(VservServiceManager.class).create();
 		configure(wrapper.get());
 		wrapper.start().postCreate(null).resume().visible();
-		print(wrapper.get());
-		String referrer = System.getProperty("referrer");
-		if (referrer != null)
-			sendReferrer(referrer);
+		Host.idle();
+		System.out.println("[VservServiceManager] " + Host.texts(wrapper.get().getWindow().getDecorView()));
+		if (System.getProperty("referrer") != null)
+			sendReferrer(System.getProperty("referrer"));
 
 		for (int steps = 0; steps < 50; steps++) {
-			idle();
-			Intent next = shadowOf(wrapper.get().getApplication()).getNextStartedActivity();
-			if (next != null) {
-				open(wrapper, next);
+			Host.Screen screen = Host.open(wrapper);
+			if (screen != null) {
+				System.out.println("[" + screen.activity.getClass().getSimpleName() + "] "
+						+ Host.texts(screen.activity.getWindow().getDecorView()));
+				pressOn(screen);
+				Host.close(screen);
 			} else if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-				pressDialog((AlertDialog) ShadowDialog.getLatestDialog());
+				pressOn((AlertDialog) ShadowDialog.getLatestDialog());
 			} else {
 				break;
 			}
 		}
-		idle();
 		if (wrapper.get().isFinishing()) {
 			wrapper.pause().stop().destroy();
 			System.out.println("[VservServiceManager] finished");
@@ -79,132 +61,57 @@ public class LaunchApp {
 	private void configure(VservServiceManager manager) throws Exception {
 		String set = System.getProperty("set", "");
 		String on = System.getProperty("on", "");
-		for (String pair : set.split(",")) {
+		for (String pair : set.split(","))
 			if (pair.contains("="))
 				manager.vservConfigBundle.putString(pair.substring(0, pair.indexOf('=')),
 						pair.substring(pair.indexOf('=') + 1));
-		}
-		for (String name : on.split(",")) {
-			if (name.isEmpty())
-				continue;
-			Field field = VservServiceManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setBoolean(manager, true);
-		}
-		if (!set.isEmpty() || !on.isEmpty()) {
-			Method decide = VservServiceManager.class.getDeclaredMethod("decideServiceFlow");
-			decide.setAccessible(true);
-			decide.invoke(manager);
-		}
+		for (String name : on.split(","))
+			if (!name.isEmpty())
+				Host.set(manager, name, true);
+		if (on.contains("smartReward"))
+			Host.startSmartReward(manager);
+		else if (!set.isEmpty() || !on.isEmpty())
+			Host.call(manager, "decideServiceFlow");
 	}
 
-	private void open(ActivityController<VservServiceManager> wrapper, Intent intent) throws Exception {
-		if (intent.getComponent() == null) {
-			System.out.println("opens " + intent.getAction() + " " + intent.getData());
+	private void pressOn(Host.Screen screen) {
+		if (screen.activity.isFinishing())
 			return;
-		}
-		ShadowActivity shadowWrapper = shadowOf(wrapper.get());
-		ShadowActivity.IntentForResult forResult = shadowWrapper.peekNextStartedActivityForResult();
-		boolean expectsResult = forResult != null && forResult.intent.filterEquals(intent);
-		if (expectsResult)
-			shadowWrapper.getNextStartedActivityForResult();
-
-		boolean wrapperBeneath = !wrapper.get().isFinishing();
-		if (wrapperBeneath)
-			wrapper.pause();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass, intent).setup();
-		Activity activity = screen.get();
-		if (wrapperBeneath)
-			wrapper.stop();
-		print(activity);
-
-		if (!activity.isFinishing()) {
-			Button button = findButton(activity.getWindow().getDecorView());
-			if (button != null) {
-				System.out.println("  press " + button.getText());
-				button.performClick();
-			}
-			idle();
-			if (!activity.isFinishing()) {
-				System.out.println("  press Back");
-				activity.onBackPressed();
-			}
-		}
-		screen.pause().stop().destroy();
-		if (!wrapperBeneath)
-			return;
-		wrapper.restart();
-		if (expectsResult)
-			shadowWrapper.receiveResult(intent, shadowOf(activity).getResultCode(),
-					shadowOf(activity).getResultIntent());
-		if (!wrapper.get().isFinishing())
-			wrapper.resume();
-	}
-
-	private Button findButton(View root) {
-		List<Button> buttons = new ArrayList<>();
-		collectButtons(root, buttons);
 		for (String text : press)
-			for (Button button : buttons)
-				if (button.getText().toString().equals(text))
-					return button;
-		return null;
+			if (Host.press(screen.activity, text)) {
+				System.out.println("  press " + text);
+				return;
+			}
+		System.out.println("  press Back");
 	}
 
-	private void collectButtons(View view, List<Button> buttons) {
-		if (view instanceof Button)
-			buttons.add((Button) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectButtons(((ViewGroup) view).getChildAt(i), buttons);
-	}
-
-	private void pressDialog(AlertDialog dialog) {
+	private void pressOn(AlertDialog dialog) {
 		TextView message = dialog.findViewById(android.R.id.message);
 		System.out.println("[Dialog] " + (message == null ? "" : message.getText()));
-		int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
 		for (String text : press)
-			for (int w : which) {
-				Button button = dialog.getButton(w);
+			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+				Button button = dialog.getButton(which);
 				if (button != null && button.getText().toString().equals(text)) {
 					System.out.println("  press " + text);
 					button.performClick();
+					Host.idle();
 					return;
 				}
 			}
 		System.out.println("  press Back");
 		dialog.cancel();
+		Host.idle();
 	}
 
+	/** As the store does after an install, once the receiver (registered off the main thread) is there. */
 	private void sendReferrer(String referrer) throws Exception {
-		// The store sends the broadcast after the install; the receiver registers off the main thread.
 		for (int i = 0; i < 100 && VservTrackingManager.vservInstallReceiver == null; i++)
 			Thread.sleep(50);
 		Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER");
 		broadcast.putExtra("referrer", referrer);
 		System.out.println("store sends referrer " + referrer);
-		org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
-		idle();
+		RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+		Host.idle();
 		Thread.sleep(2000);
-	}
-
-	private void print(Activity activity) {
-		List<String> texts = new ArrayList<>();
-		collectTexts(activity.getWindow().getDecorView(), texts);
-		System.out.println("[" + activity.getClass().getSimpleName() + "] " + String.join(" | ", texts));
-	}
-
-	private void collectTexts(View view, List<String> texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectTexts(((ViewGroup) view).getChildAt(i), texts);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

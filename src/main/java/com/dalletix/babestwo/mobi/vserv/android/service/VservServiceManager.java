@@ -693,10 +693,10 @@ public class VservServiceManager extends Activity {
 			else
 				startTryAndBuyService();
 
-		} else if (donate
-				|| donate_amazon || donate_samsung || donate_nokia || (donate_fortumo&&vservConfigBundle
+		} else if ((donate
+				|| donate_amazon || donate_samsung || donate_nokia || donate_fortumo)&&vservConfigBundle
 						.getString("donateShowAt")
-						.equals("1") && currentInstance.equals(START))) {
+						.equals("1") && currentInstance.equals(START)) {
 			if (donate_amazon)
 				startDonateAmazonService();
 			else if (donate_samsung)
@@ -1634,6 +1634,7 @@ public class VservServiceManager extends Activity {
 		// Vserv Tracking
 		try {
 			if (vservTracking && currentInstance.equals(START)){
+				VservTrackingManager.disableAndroidIdFallbackOnNoAdvertisementId(Boolean.parseBoolean(vservConfigBundle.getString("disableAndroidIdFallback")));
 				VservTrackingManager.process(this);
 			}
 		} catch (Exception e) {
