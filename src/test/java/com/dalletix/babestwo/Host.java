@@ -42,6 +42,22 @@ public class Host {
 		return wrapper;
 	}
 
+	/**
+	 * Reaches a stage whose flag is off: sets these config values and the flag field, decides the
+	 * flow again, then starts and resumes the wrapper.
+	 */
+	public static ActivityController<VservServiceManager> stage(String flag, String... keyValues) throws Exception {
+		ActivityController<VservServiceManager> wrapper = Robolectric.buildActivity(VservServiceManager.class).create();
+		nextStarted();
+		for (int i = 0; i < keyValues.length; i += 2)
+			wrapper.get().vservConfigBundle.putString(keyValues[i], keyValues[i + 1]);
+		set(wrapper.get(), flag, true);
+		call(wrapper.get(), "decideServiceFlow");
+		wrapper.start().resume();
+		idle();
+		return wrapper;
+	}
+
 	/** Sets a private field of the wrapper, e.g. a stage's flag. */
 	public static void set(Object target, String name, Object value) throws Exception {
 		Field field = target.getClass().getDeclaredField(name);

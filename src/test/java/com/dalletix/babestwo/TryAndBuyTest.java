@@ -19,6 +19,8 @@ import mobi.vserv.android.tryAndBuy.fortumo.TryAndBuyFortumoActivity;
 import mobi.vserv.android.tryAndBuy.nokia.TryAndBuyNokiaActivity;
 import mobi.vserv.android.tryAndBuy.samsung.TryAndBuySamsungActivity;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +42,9 @@ public class TryAndBuyTest {
 
 	/** Turns the stage on with these config values and opens the screen it starts. */
 	private Host.Screen stage(String flag, String... keyValues) throws Exception {
-		wrapper = Robolectric.buildActivity(VservServiceManager.class).create();
-		Host.nextStarted();
-		wrapper.get().vservConfigBundle.putString("productId", "app-product");
-		wrapper.get().vservConfigBundle.putString("showAdOnlyAtExit", "true");
-		for (int i = 0; i < keyValues.length; i += 2)
-			wrapper.get().vservConfigBundle.putString(keyValues[i], keyValues[i + 1]);
-		Host.set(wrapper.get(), flag, true);
-		Host.call(wrapper.get(), "decideServiceFlow");
-		wrapper.start().resume();
+		String[] values = Arrays.copyOf(keyValues, keyValues.length + 4);
+		System.arraycopy(new String[] {"productId", "app-product", "showAdOnlyAtExit", "true"}, 0, values, keyValues.length, 4);
+		wrapper = Host.stage(flag, values);
 		return Host.open(wrapper);
 	}
 
