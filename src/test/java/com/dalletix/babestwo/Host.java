@@ -43,7 +43,7 @@ public class Host {
 	}
 
 	/**
-	 * Reaches a stage whose flag is off: sets these config values and the flag field, decides the
+	 * Reaches a stage whose flag is off: sets these config values and the flag fields, decides the
 	 * flow again, then starts and resumes the wrapper.
 	 */
 	public static ActivityController<VservServiceManager> stage(String flag, String... keyValues) throws Exception {
@@ -51,7 +51,8 @@ public class Host {
 		nextStarted();
 		for (int i = 0; i < keyValues.length; i += 2)
 			wrapper.get().vservConfigBundle.putString(keyValues[i], keyValues[i + 1]);
-		set(wrapper.get(), flag, true);
+		for (String field : flag.split(","))
+			set(wrapper.get(), field, true);
 		call(wrapper.get(), "decideServiceFlow");
 		wrapper.start().resume();
 		idle();
@@ -122,6 +123,14 @@ public class Host {
 			screen.wrapper = null;
 		idle();
 		return screen;
+	}
+
+	/** Goes through the screens the wrapper starts, closing ads and leaving the app, until none is left. */
+	public static void runThrough(ActivityController<VservServiceManager> wrapper) throws Exception {
+		for (Screen screen = open(wrapper); screen != null; screen = open(wrapper)) {
+			press(screen.activity, "Close");
+			close(screen);
+		}
 	}
 
 	/** Presses the button with this text; false when the screen has none. */
