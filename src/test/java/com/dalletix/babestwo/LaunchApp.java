@@ -80,9 +80,11 @@ public class LaunchApp {
 		for (String text : press)
 			if (Host.press(screen.activity, text)) {
 				System.out.println("  press " + text);
-				return;
+				break;
 			}
-		System.out.println("  press Back");
+		if (!screen.activity.isFinishing())
+			System.out.println("  shows " + Host.texts(screen.activity.findViewById(android.R.id.content))
+					+ "\n  press Back");
 	}
 
 	private void pressOn(AlertDialog dialog) {

@@ -48,7 +48,7 @@ public class TermsAndRewardTest {
 	@Test
 	public void threeDeclinesEndThePrompt() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			ActivityController<VservServiceManager> wrapper = Host.stage("callflakes");
+			ActivityController<VservServiceManager> wrapper = Host.stage("callflakes,homeBaseWiddit");
 			Host.Screen terms = Host.open(wrapper);
 			assertEquals(VservTAndCActivity.class, startedClass(terms));
 			Host.press(terms.activity, "Ask me later");

@@ -1834,6 +1834,7 @@ public class VservServiceManager extends Activity {
 	            		userAskMeLater=true;
 	            	}
 	            	isCallFlakesStagePassed = true;
+	            	isHomeBaseWidditPassed = true;
 	            	tAndC.saveSetting(askMeLaterCount, userAskMeLater, userAccepted);
 				}
 	        }
