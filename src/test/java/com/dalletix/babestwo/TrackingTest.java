@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.dalletix.babestwo.mobi.vserv.android.trackingengine.VservInstallReceiver;
 import com.dalletix.babestwo.mobi.vserv.android.trackingengine.VservTrackingManager;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -56,6 +57,8 @@ public class TrackingTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		AdvertisingIdClient.info = null;
+		VservTrackingManager.advertiserId = null;
 	}
 
 	private void storeHit() {
@@ -95,6 +98,19 @@ public class TrackingTest {
 		storeHit();
 		VservTrackingManager.process(app);
 		assertEquals("app=x&referrer=r", hits.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void limitedAdTrackingSendsNeitherIdElseTheAdvertisingIdIsSent() throws Exception {
+		AdvertisingIdClient.info = new AdvertisingIdClient.Info("ad-1", true);
+		storeHit();
+		VservTrackingManager.process(app);
+		assertEquals("app=x&referrer=r", hits.poll(5, TimeUnit.SECONDS));
+		waitFor(() -> !referrer.contains("referrerUrl"));
+		AdvertisingIdClient.info = new AdvertisingIdClient.Info("ad-1", false);
+		storeHit();
+		VservTrackingManager.process(app);
+		assertEquals("app=x&referrer=r&advid=ad-1", hits.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -23,9 +23,9 @@ public class VservTrackingManager {
 	public static Context m_context = null;
 	public static String advertiserId = null;
 	/**
-	 * This stays true until a lookup succeeds, so the ID counts as limited by default.
+	 * This stays false until a lookup reports that the user limited ad tracking.
 	 */
-	private static boolean isLimitAdTrackingEnabled = true;
+	private static boolean isLimitAdTrackingEnabled = false;
 	public static String disableAndroidIdFallback = "false";
 	private static String androidId = null;
 
@@ -151,10 +151,10 @@ public class VservTrackingManager {
 							}
 						}
 						else{
-							// This branch runs whenever advertiserId is null, including when
-							// limit-ad-tracking is on, and also when the URL already holds
-							// "&advid". The default "false" means the Android ID is sent.
-							if (disableAndroidIdFallback.equalsIgnoreCase("false")) {
+							// This branch runs whenever advertiserId is null, and also when the
+							// URL already holds "&advid". The default "false" means the Android ID
+							// is sent, unless the user limited ad tracking.
+							if (disableAndroidIdFallback.equalsIgnoreCase("false") && !isLimitAdTrackingEnabled) {
 								try {
 										androidId = Settings.Secure.getString(
 												m_context.getContentResolver(),
