@@ -53,7 +53,7 @@ public class VservTrackingManager {
 		Log.i("vservtracker","VservTrackingManager process initiated");
 		// From API 11, MODE_MULTI_PROCESS re-reads values written by another process. Older
 		// releases use MODE_PRIVATE.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			preferences = context.getSharedPreferences("VservInstallReferrer",
 					Context.MODE_MULTI_PROCESS);
 		} else  {
@@ -73,44 +73,30 @@ public class VservTrackingManager {
 				// life of the process.
 				if(advertiserId == null){
 					try {
-						Class<?> clazz = null;
 						// Play Services is reached by reflection so the class loads without it.
 						// Any failure is caught below, which leaves advertiserId null.
-						clazz = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");		
-						Class[] paramContext = new Class[1] ;
-						paramContext[0] = Context.class ;
+						Class<?> googlePlayServicesUtilClass = Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
+						Class[] paramContext = { Context.class };
 
-						Method isGooglePlayServicesAvailableMethod = null;
-						isGooglePlayServicesAvailableMethod= clazz.getMethod("isGooglePlayServicesAvailable", paramContext);
-						Object returnValue = isGooglePlayServicesAvailableMethod.invoke(null,m_context);
-						int isGooglePlayServicesAvailableMethodReturnValue =   ((Number)returnValue).intValue();
-						Class<?> ConnectionResult = null;
-						ConnectionResult = Class.forName("com.google.android.gms.common.ConnectionResult");
-						Field field;
-
-						field = ConnectionResult.getField("SUCCESS");
-						Object value = field.get(null);
-						int ConnectionResultSuccessReturnValue = ((Number)value).intValue();
-						if (isGooglePlayServicesAvailableMethodReturnValue == ConnectionResultSuccessReturnValue){	
-							Class<?> AdvertisingIdClient = null;
-							AdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");			
-							Method GetAdvertisingIdInfoMethod = null;
-							GetAdvertisingIdInfoMethod = AdvertisingIdClient.getMethod("getAdvertisingIdInfo", paramContext);
-							Object object = GetAdvertisingIdInfoMethod.invoke(null,m_context);
+						Method isGooglePlayServicesAvailableMethod = googlePlayServicesUtilClass.getMethod("isGooglePlayServicesAvailable", paramContext);
+						int isGooglePlayServicesAvailableMethodReturnValue = ((Number) isGooglePlayServicesAvailableMethod.invoke(null,m_context)).intValue();
+						Class<?> connectionResultClass = Class.forName("com.google.android.gms.common.ConnectionResult");
+						Field field = connectionResultClass.getField("SUCCESS");
+						int connectionResultSuccessValue = ((Number) field.get(null)).intValue();
+						if (isGooglePlayServicesAvailableMethodReturnValue == connectionResultSuccessValue){	
+							Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+							Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", paramContext);
+							Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null,m_context);
 							Class[] noparams = new Class[0] ;						
-							Class<?> AdvertisingIdClientInfo = object.getClass();
+							Class<?> advertisingIdInfoClass = advertisingIdInfo.getClass();
 
-							Method method1 = AdvertisingIdClientInfo.getMethod("isLimitAdTrackingEnabled",noparams);
-							Object objectLAT = method1.invoke(object);
-							boolean isLAT = (Boolean) objectLAT;
+							Method isLimitAdTrackingEnabledMethod = advertisingIdInfoClass.getMethod("isLimitAdTrackingEnabled",noparams);
+							isLimitAdTrackingEnabled = (Boolean) isLimitAdTrackingEnabledMethod.invoke(advertisingIdInfo);
 							Log.i("vserv",
-									"isLimitAdTrackingEnabled is ====> " + isLAT);
-							isLimitAdTrackingEnabled  = isLAT;
+									"isLimitAdTrackingEnabled is ====> " + isLimitAdTrackingEnabled);
 							if(!isLimitAdTrackingEnabled){
-								Method method2 = AdvertisingIdClientInfo.getMethod("getId",noparams);
-								Object objectId = method2.invoke(object);
-								String advID = (String) objectId;
-								advertiserId = advID;
+								Method getIdMethod = advertisingIdInfoClass.getMethod("getId",noparams);
+								advertiserId = (String) getIdMethod.invoke(advertisingIdInfo);
 								if(advertiserId != null){
 									Log.d("vserv","Device Advertisement Id: "+advertiserId);
 								}else{
@@ -187,7 +173,7 @@ public class VservTrackingManager {
 			}
 		};
 
-		(googleServiceThread).start();
+		googleServiceThread.start();
 		Log.i("vservtracker","VservTrackingManager process initiated end!!!!");
 	}
 
