@@ -112,7 +112,7 @@ public class VservServiceManager extends Activity {
 	private boolean apprater = false;
 	private boolean callflakes = false;
 	private boolean homeBaseWiddit = false;
-	private boolean critercism = false;
+	private boolean crittercism = false;
 	private boolean hockeyApp = false;
 	private boolean apsalar = false;
 	private boolean googleAnalytics = false;
@@ -329,16 +329,16 @@ public class VservServiceManager extends Activity {
 						else
 							manager.displayAd(vservConfigBundle.getString("zoneId_end"));
 					} else {
-						// og stays null for any end orientation other than landscape or portrait,
-						// and is passed on as is.
-						AdOrientation og=null;
+						// adOrientation stays null for any end orientation other than landscape or
+						// portrait, and is passed on as is.
+						AdOrientation adOrientation = null;
 						if (vservConfigBundle.getString("screenOrientation_end")
 								.equals("landscape"))
-							og = AdOrientation.LANDSCAPE;
+							adOrientation = AdOrientation.LANDSCAPE;
 						else if (vservConfigBundle.getString( "screenOrientation_end").equals("portrait"))
-							og = AdOrientation.PORTRAIT;
+							adOrientation = AdOrientation.PORTRAIT;
 						manager.displayAd(
-								vservConfigBundle.getString("zoneId_end"), og);
+								vservConfigBundle.getString("zoneId_end"), adOrientation);
 					}
 				} else if (apptentive && !isApptentiveProcessed) {
 					// The exit hook is tried only once per instance. If it shows nothing, the
@@ -885,7 +885,7 @@ public class VservServiceManager extends Activity {
 		// variant's counters and "don't show again" state apply to the others.
 		// dontShowDonateScreenAgain or isDonated skips the screen for good.
 		SharedPreferences donatePreference = getSharedPreferences(
-				"vserv_donatePrefernce", 0);
+				"vserv_donatePrefernce", MODE_PRIVATE);
 		if (!donatePreference.getBoolean("dontShowDonateScreenAgain", false)
 				&& !donatePreference.getBoolean("isDonated", false)) {
 
@@ -1012,7 +1012,7 @@ public class VservServiceManager extends Activity {
 		
 		isDonateFortumoStagePassed = false;
 		SharedPreferences donatePreference = getSharedPreferences(
-				"vserv_donatePrefernce", 0);
+				"vserv_donatePrefernce", MODE_PRIVATE);
 		if (!donatePreference.getBoolean("dontShowDonateScreenAgain", false)
 				&& !donatePreference.getBoolean("isDonated", false)) {
 
@@ -1130,7 +1130,7 @@ public class VservServiceManager extends Activity {
 	private void startDonateSamsungService() {
 		isDonateSamsungStagePassed = false;
 		SharedPreferences donatePreference = getSharedPreferences(
-				"vserv_donatePrefernce", 0);
+				"vserv_donatePrefernce", MODE_PRIVATE);
 		if (!donatePreference.getBoolean("dontShowDonateScreenAgain", false)
 				&& !donatePreference.getBoolean("isDonated", false)) {
 
@@ -1243,7 +1243,7 @@ public class VservServiceManager extends Activity {
 	private void startDonateAmazonService() {
 		isDonateAmazonStagePassed = false;
 		SharedPreferences donatePreference = getSharedPreferences(
-				"vserv_donatePrefernce", 0);
+				"vserv_donatePrefernce", MODE_PRIVATE);
 		if (!donatePreference.getBoolean("dontShowDonateScreenAgain", false)
 				&& !donatePreference.getBoolean("isDonated", false)) {
 
@@ -1355,7 +1355,7 @@ public class VservServiceManager extends Activity {
 	private void startDonateService() {
 		isDonateStagePassed = false;
 		SharedPreferences donatePreference = getSharedPreferences(
-				"vserv_donatePrefernce", 0);
+				"vserv_donatePrefernce", MODE_PRIVATE);
 		if (!donatePreference.getBoolean("dontShowDonateScreenAgain", false)
 				&& !donatePreference.getBoolean("isDonated", false)) {
 
@@ -1493,7 +1493,7 @@ public class VservServiceManager extends Activity {
 				.getString("showAdOnlyAtExit"));
 		flurry = Boolean.parseBoolean(vservConfigBundle.getString("flurry"));
 		apprater = Boolean.parseBoolean(vservConfigBundle.getString("apprater"));
-		critercism = Boolean.parseBoolean(vservConfigBundle
+		crittercism = Boolean.parseBoolean(vservConfigBundle
 				.getString("critercism"));
 		bugsense = Boolean.parseBoolean(vservConfigBundle.getString("bugsense"));
 		googleAnalytics = Boolean.parseBoolean(vservConfigBundle
@@ -1531,7 +1531,7 @@ public class VservServiceManager extends Activity {
 
 		// Crittercism Tracking
 		try {
-			if (critercism && currentInstance.equals(START)) {
+			if (crittercism && currentInstance.equals(START)) {
 				CrittercismConfig crittercismconfig = new CrittercismConfig();
 				crittercismconfig.setLogcatReportingEnabled(true);
 				Crittercism.initialize(this,
@@ -1917,10 +1917,10 @@ public class VservServiceManager extends Activity {
 				&& TextUtils.isDigitsOnly(vservConfigBundle.getString(startAfterCountKey)))
 			startAfterCountFromXML = Integer.parseInt(vservConfigBundle.getString(startAfterCountKey));
 
-		// mode 4 is MODE_MULTI_PROCESS, available from Honeycomb on
+		// MODE_MULTI_PROCESS is available from Honeycomb on
 		SharedPreferences preference;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-		    preference = getSharedPreferences("vserv_startAfterCount", 4);
+		    preference = getSharedPreferences("vserv_startAfterCount", MODE_MULTI_PROCESS);
 		else
 		    preference = getSharedPreferences("vserv_startAfterCount", MODE_PRIVATE);
 
@@ -1970,10 +1970,10 @@ public class VservServiceManager extends Activity {
 			showAdsOnNoFlags = vservConfigBundle.getString("showAdsOnNoFlags_end");
 		}
 
-		// mode 4 is MODE_MULTI_PROCESS, available from Honeycomb on
+		// MODE_MULTI_PROCESS is available from Honeycomb on
 		SharedPreferences preference;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-		    preference = getSharedPreferences(preferenceName, 4);
+		    preference = getSharedPreferences(preferenceName, MODE_MULTI_PROCESS);
 		else
 		    preference = getSharedPreferences(preferenceName, MODE_PRIVATE);
 		
